@@ -86,7 +86,7 @@ public class SelreRenLoginActivity extends Activity implements View.OnClickListe
             etUsername.setText(SelreRenConfig.username);
             etPwd.setText(SelreRenConfig.password);
         }
-        ckBackUpServer.setChecked(SelreRenConfig.baseUrl.equals("http://standby.example"));
+        ckBackUpServer.setChecked(SelreRenConfig.baseUrl.equals(SelreRenConfig.BACKUP_SERVER_URL));
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SelreRenLoginActivity extends Activity implements View.OnClickListe
             Toast.makeText(this, "请输入图形不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        HttpUtil.HttpTask<String> task = HttpUtil.requestLogin(mobile, pwd, code, SelreRenConfig.uuid);
+        HttpUtil.HttpRequest<String> task = HttpUtil.requestLogin(mobile, pwd, code, SelreRenConfig.uuid);
         HttpUtil.execute(task, new HttpUtil.StringCallback() {
             @Override
             public void onSuccess(String result) {
@@ -195,7 +195,7 @@ public class SelreRenLoginActivity extends Activity implements View.OnClickListe
      * 检查权限
      */
     private void checkUserRight() {
-        HttpUtil.HttpTask<String> task = HttpUtil.userRight();
+        HttpUtil.HttpRequest<String> task = HttpUtil.userRight();
         HttpUtil.execute(task, new HttpUtil.StringCallback() {
             @Override
             public void onSuccess(String result) {
@@ -242,7 +242,7 @@ public class SelreRenLoginActivity extends Activity implements View.OnClickListe
 
     //请求验证码
     private void requestCaptcha() {
-        HttpUtil.HttpTask<byte[]> task = HttpUtil.requestCaptcha(SelreRenConfig.uuid);
+        HttpUtil.HttpRequest<byte[]> task = HttpUtil.requestCaptcha(SelreRenConfig.uuid);
         HttpUtil.execute(task, new HttpUtil.ByteArrayCallback() {
             @Override
             public void onSuccess(byte[] result) {
@@ -259,6 +259,11 @@ public class SelreRenLoginActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (buttonView == tvRemember) {
+            SelreRenConfig.setRememberUP(isChecked);
+        } else if (buttonView == ckBackUpServer) {
+            SelreRenConfig.setBaseUrl(isChecked ? SelreRenConfig.BACKUP_SERVER_URL : SelreRenConfig.DEFAULT_SERVER_URL);
+        }
     }
 
     @Override

@@ -79,7 +79,7 @@ public class SelreRenRegisterActivity extends Activity implements View.OnClickLi
 
     //请求验证码
     private void requestCaptcha() {
-        HttpUtil.HttpTask<byte[]> task = HttpUtil.requestCaptcha(SelreRenConfig.uuid);
+        HttpUtil.HttpRequest<byte[]> task = HttpUtil.requestCaptcha(SelreRenConfig.uuid);
         HttpUtil.execute(task, new HttpUtil.ByteArrayCallback() {
             @Override
             public void onSuccess(byte[] result) {
@@ -111,7 +111,7 @@ public class SelreRenRegisterActivity extends Activity implements View.OnClickLi
         }
         //发起倒计时
         handler.sendEmptyMessage(MyHandler.START_COUNT_DOWN);
-        HttpUtil.HttpTask<String> task = HttpUtil.requestVerification(mobile, SelreRenConfig.uuid, code);
+        HttpUtil.HttpRequest<String> task = HttpUtil.requestVerification(mobile, SelreRenConfig.uuid, code);
         HttpUtil.execute(task, new HttpUtil.StringCallback() {
             @Override
             public void onSuccess(String result) {
@@ -155,7 +155,7 @@ public class SelreRenRegisterActivity extends Activity implements View.OnClickLi
             Toast.makeText(this, "手机验证码不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        HttpUtil.HttpTask<String> task = HttpUtil.requestRegister(mobile, pwd, code);
+        HttpUtil.HttpRequest<String> task = HttpUtil.requestRegister(mobile, pwd, code);
         HttpUtil.execute(task, new HttpUtil.StringCallback() {
             @Override
             public void onSuccess(String result) {

@@ -56,12 +56,14 @@ public class SelreRenConfig {
 		username = preferences.getString("username", "");
 		password = preferences.getString("password", "");
 		token = preferences.getString("token", "");
+		baseUrl = preferences.getString("baseUrl", DEFAULT_SERVER_URL);
 		
 		rememberUP = preferences.getBoolean("rememberUP", true);
 		textColor = preferences.getInt("textColor", 0xff26972c);
 		
 		onWork = preferences.getBoolean("onWork", false);
 		supportMultiApp=preferences.getBoolean("supportMultiApp", false);
+		multiwindowsEndtime=preferences.getLong("multiwindowsEndtime", 0);
 		hostPackageName=preferences.getString("hostPackageName", "com.whatsapp");
 		initLang();
 	}
@@ -80,7 +82,7 @@ public class SelreRenConfig {
 	public static void toggleAsRunning(){
 		onWork= !onWork;
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean("isAsRunning", onWork);
+		editor.putBoolean("onWork", onWork);
 		editor.commit();
 	}
 	public static void setMyLang(String myLang) {
