@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.AppServerStub;
@@ -51,10 +52,10 @@ public abstract class AppTestBase {
         if (server != null) server.stop();
     }
 
-    /** Runs the main looper while background work (HTTP, Rx, AsyncTask) goes on, until check holds. */
+    /** Lets time pass on the main looper while background work (HTTP, Rx, AsyncTask) goes on, until check holds. */
     protected static void waitUntil(BooleanSupplier check) {
         for (int i = 0; i < 500 && !check.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

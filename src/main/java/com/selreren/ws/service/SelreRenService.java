@@ -239,6 +239,7 @@ public class SelreRenService extends AccessibilityService {
      */
     private List<TextMsgInfo> getCurrScreenMsg() {
         if (searcher == null) return new ArrayList<>();
+        isGroupChat = searcher.isGroupChat();
         List<TextMsgInfo> originMsgs = searcher.getAllMsgOnScreen();
         for (int i = 0; i < originMsgs.size(); i++) {
             TextMsgInfo nwMsg = originMsgs.get(i);
@@ -268,7 +269,7 @@ public class SelreRenService extends AccessibilityService {
             }
             // States used in this file: 0 no translation row, 1 translating, 2 failed with retry
             // icon, 3 translated. Incoming text is translated from friendLang to myLang.
-            if (nwMsg.state != 3) {
+            if (nwMsg.state != 3 && !(isGroupChat && !SelreRenConfig.transGroupChat)) {
                 String lang2 = SelreRenConfig.friendLang;
                 String lang1 = SelreRenConfig.myLang;
                 Translator.getInstance().translate(nwMsg.msg, lang2, lang1, "", new Translator.TranslateCallback() {
@@ -874,6 +875,7 @@ public class SelreRenService extends AccessibilityService {
                 flState.setVisibility(View.VISIBLE);
             } else if (textMsgInfo.state == 3) {
                 flState.setVisibility(View.GONE);
+                tvTranslateMsg.setVisibility(View.VISIBLE);
                 tvTranslateMsg.setText(textMsgInfo.translatedMsg);
             }
             tvOriginMsg.setText(textMsgInfo.msg);
