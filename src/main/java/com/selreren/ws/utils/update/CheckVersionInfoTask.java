@@ -108,6 +108,7 @@ public class CheckVersionInfoTask extends AsyncTask<Void, Void, String> {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestProperty("Content-Type", "application/json");
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 
 			byte[] bytes = content.getBytes();
 			os = connection.getOutputStream();

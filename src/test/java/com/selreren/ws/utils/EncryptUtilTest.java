@@ -1,0 +1,31 @@
+package com.selreren.ws.utils;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+/** The request encoding that the app and its server share. */
+public class EncryptUtilTest {
+
+    @Test
+    public void encodedTextDecodesOnlyWithItsKeyUntamperedAndUnexpired() {
+        String encoded = EncryptUtil.authCode("hello 你好", "ENCODE", "key", 0);
+        assertNotEquals("hello 你好", encoded);
+        assertEquals("hello 你好", EncryptUtil.authCode(encoded, "DECODE", "key", 0));
+        assertEquals("", EncryptUtil.authCode(encoded, "DECODE", "other", 0));
+
+        char[] tampered = encoded.toCharArray();
+        tampered[10] = tampered[10] == 'A' ? 'B' : 'A';
+        assertEquals("", EncryptUtil.authCode(new String(tampered), "DECODE", "key", 0));
+
+        assertEquals("hi", EncryptUtil.authCode(EncryptUtil.authCode("hi", "ENCODE", "key", 60), "DECODE", "key", 0));
+        assertEquals("", EncryptUtil.authCode(EncryptUtil.authCode("hi", "ENCODE", "key", -60), "DECODE", "key", 0));
+    }
+
+    @Test
+    public void requestBodiesRoundTrip() {
+        String json = "{\"mobile\":\"13800000001\",\"str\":\"早上好\"}";
+        assertEquals(json, HttpUtil.decode(HttpUtil.encode(json)));
+    }
+}
