@@ -72,7 +72,6 @@ public class AccountJobsTest extends AppTestBase {
         SelreRenLoginActivity login = launchLogin();
         ImageView captcha = login.findViewById(R.id.iv_captcha);
         Object first = captcha.getDrawable();
-        server.printedCode(SelreRenConfig.uuid);
         click(login, R.id.iv_captcha);
         waitUntil(() -> captcha.getDrawable() != first);
         assertNotNull(server.printedCode(SelreRenConfig.uuid));
@@ -94,15 +93,16 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("获取短信验证码", countDown.getText().toString());
 
         type(register, R.id.et_pwd, "secret");
+        // a wrong SMS code is refused by the server, and its message is shown
+        type(register, R.id.et_verification_code, "x" + server.printedCode(MOBILE));
+        click(register, R.id.btn_register);
+        waitForToast("短信验证码错误");
+        assertFalse(register.isFinishing());
+
         type(register, R.id.et_verification_code, server.printedCode(MOBILE));
         click(register, R.id.btn_register);
         waitForToast("注册成功");
         assertTrue(register.isFinishing());
-
-        // the same mobile again is refused by the server, and its message is shown
-        type(register, R.id.et_verification_code, "000000");
-        click(register, R.id.btn_register);
-        waitForToast("短信验证码错误");
     }
 
     @Test

@@ -265,7 +265,9 @@ public class MainScreenTest extends AppTestBase {
         SelreRenConfig.loadConfig(app);
         assertEquals("ja", SelreRenConfig.myLang);
         assertEquals("ko", SelreRenConfig.friendLang);
-        assertSettingsShown(launchMain().getWindow().getDecorView());
+        View restored = launchMain().getWindow().getDecorView();
+        assertEquals(View.VISIBLE, restored.findViewById(R.id.sv_setting_panel).getVisibility());
+        assertSettingsShown(restored);
     }
 
     @Test

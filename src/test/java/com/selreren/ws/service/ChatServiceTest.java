@@ -184,7 +184,6 @@ public class ChatServiceTest extends AppTestBase {
         // own messages sit on their own row type, and the time shows
         assertEquals(1, list.getAdapter().getItemViewType(1));
         assertEquals("10:01", ((TextView) list.getChildAt(1).findViewById(R.id.tv_time)).getText().toString());
-        fab();
     }
 
     @Test

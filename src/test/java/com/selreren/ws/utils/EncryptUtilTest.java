@@ -21,11 +21,8 @@ public class EncryptUtilTest {
 
         assertEquals("hi", EncryptUtil.authCode(EncryptUtil.authCode("hi", "ENCODE", "key", 60), "DECODE", "key", 0));
         assertEquals("", EncryptUtil.authCode(EncryptUtil.authCode("hi", "ENCODE", "key", -60), "DECODE", "key", 0));
-    }
 
-    @Test
-    public void requestBodiesRoundTrip() {
-        String json = "{\"mobile\":\"13800000001\",\"str\":\"早上好\"}";
-        assertEquals(json, HttpUtil.decode(HttpUtil.encode(json)));
+        String body = "{\"mobile\":\"13800000001\",\"str\":\"早上好\"}";
+        assertEquals(body, HttpUtil.decode(HttpUtil.encode(body)));
     }
 }
