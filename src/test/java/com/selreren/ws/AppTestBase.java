@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.selreren.ws.utils.HttpUtil;
 import com.selreren.ws.utils.SelreRenConfig;
@@ -65,6 +66,12 @@ public abstract class AppTestBase {
             }
         }
         if (!check.getAsBoolean()) throw new AssertionError("timed out waiting");
+    }
+
+    /** Clicks the view and lets what the click posts run. */
+    protected static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected Intent nextStartedActivity() {

@@ -86,8 +86,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private static void tap(View screen, int id) {
-        screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(screen.findViewById(id));
     }
 
     private static int powerTint(MainActivity main) {

@@ -77,8 +77,7 @@ public class UpdateTest extends AppTestBase {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("有新版本了", shadowOf(offer).getMessage().toString());
 
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(offer.getButton(DialogInterface.BUTTON_POSITIVE));
         Intent request = shadowOf(app).getNextStartedService();
         assertEquals(downloadUrl(), request.getStringExtra("apkUrl"));
         download(request);
