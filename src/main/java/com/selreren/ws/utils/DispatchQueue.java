@@ -1,16 +1,10 @@
 package com.selreren.ws.utils;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
- * A named serial queue: work handed to it runs in order on its own thread, started on first use.
+ * A named queue for background work. HttpUtil only creates one; nothing hands it work.
  */
 public class DispatchQueue {
 
-    private final ExecutorService executor;
-
     public DispatchQueue(String threadName) {
-        executor = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, threadName));
     }
 }
