@@ -237,7 +237,7 @@ public class AppServerStub {
             return fail(1, "没有版本信息");
         }
         String name = apk == null ? "app.apk" : apk.getName();
-        JSONObject newest = new JSONObject().put("versoin", version).put("downloadUrl", url() + "/renren-admin/download/" + name);
+        JSONObject newest = new JSONObject().put("version", version).put("downloadUrl", url() + "/renren-admin/download/" + name);
         return ok(new JSONArray().put(newest));
     }
 

@@ -169,6 +169,7 @@ public class SelreRenRegisterActivity extends Activity implements View.OnClickLi
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(SelreRenRegisterActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -25,7 +25,9 @@ import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UpdateTest extends AppTestBase {
@@ -94,6 +96,13 @@ public class UpdateTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
         }
+    }
+
+    @Test
+    public void versionsOfDifferentLengthsCompareSegmentBySegment() {
+        CheckVersionInfoTask task = new CheckVersionInfoTask(app, false, 1);
+        assertTrue(task.matchesVersionCode(new String[]{"1", "0"}, new String[]{"1", "0", "2"}));
+        assertFalse(task.matchesVersionCode(new String[]{"1", "0", "1"}, new String[]{"1", "0"}));
     }
 
     @Test

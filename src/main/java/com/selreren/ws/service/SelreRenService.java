@@ -643,7 +643,7 @@ public class SelreRenService extends AccessibilityService {
         } else {
             showTip("向消息输入框中粘贴消息失败");
         }
-        return true;
+        return succ;
     }
 
     /**

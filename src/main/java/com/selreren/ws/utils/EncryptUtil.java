@@ -37,7 +37,11 @@ public class EncryptUtil {
         String cryptKey = keyA + md5(keyA + keyC);
         byte[] bytes;
         if ("DECODE".equals(operation)) {
-            bytes = Base64.decode(string.substring(4), Base64.NO_WRAP);
+            try {
+                bytes = Base64.decode(string.substring(4), Base64.NO_WRAP);
+            } catch (IllegalArgumentException e) {
+                return "";
+            }
         } else {
             int times = expiry != 0 ? (int) (expiry + time()) : 0;
             String tempTimes = times + "";
@@ -92,7 +96,7 @@ public class EncryptUtil {
                 } else {
                     return "";
                 }
-            } catch (NumberFormatException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                 return "";
             }
 

@@ -203,6 +203,15 @@ public class ChatServiceTest extends AppTestBase {
         tap(chat().findViewById(R.id.ivSend));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals("as typed", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // a paste that the host's input refuses is not sent
+        ((ShadowAccessibilityNodeInfo) Shadow.extract(chat.input)).setOnPerformActionListener((action, args) -> action != AccessibilityNodeInfo.ACTION_PASTE);
+        int clicks = actions(chat.send).size();
+        ((EditText) chat().findViewById(R.id.etInputMsg)).setText("not pasted");
+        tap(chat().findViewById(R.id.ivSend));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(clicks, actions(chat.send).size());
+        assertEquals("not pasted", ((EditText) chat().findViewById(R.id.etInputMsg)).getText().toString());
     }
 
     @Test

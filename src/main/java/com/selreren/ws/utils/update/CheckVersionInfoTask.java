@@ -58,6 +58,7 @@ public class CheckVersionInfoTask extends AsyncTask<Void, Void, String> {
 		if (mShowProgressDialog) {
 			dialog = new ProgressDialog(mContext);
 			dialog.setMessage(mContext.getString(R.string.app_name));
+			dialog.show();
 		}
 	}
 
@@ -127,6 +128,12 @@ public class CheckVersionInfoTask extends AsyncTask<Void, Void, String> {
 		} catch (Exception e) {
 			Log.e(TAG, "http post error");
 		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+				}
+			}
 			if (br != null) {
 				try {
 					br.close();
@@ -146,16 +153,19 @@ public class CheckVersionInfoTask extends AsyncTask<Void, Void, String> {
 		return result;
 	}
 
-	/** 逐段对比版本号, server 有任一段大于 local 时返回 false */
+	/** 逐段对比版本号 (缺少的段按 0 计), server 比 local 新时返回 false */
 	public boolean matchesVersionCode(String[] server, String[] local) {
 		boolean result = true;
 		int length = server.length > local.length ? server.length : local.length;
 		for (int i = 0; i < length; i++) {
-			Integer serverInt = Integer.parseInt(server[i]);
-			Integer localInt = Integer.parseInt(local[i]);
+			Integer serverInt = i < server.length ? Integer.parseInt(server[i]) : 0;
+			Integer localInt = i < local.length ? Integer.parseInt(local[i]) : 0;
 			if (serverInt != null && localInt != null) {
 				if (serverInt > localInt) {
 					result = false;
+					break;
+				}
+				if (serverInt < localInt) {
 					break;
 				}
 			}
@@ -180,7 +190,7 @@ public class CheckVersionInfoTask extends AsyncTask<Void, Void, String> {
 		}
 		JSONObject lastObject = jsonArray.optJSONObject(jsonArray.length() - 1);
 		final String downloadUrl = lastObject.optString("downloadUrl");
-		String versionString = lastObject.optString("versoin", "");
+		String versionString = lastObject.optString("version", "");
 		String newVersion = getVersionName();
 		int newVersionCode = getVersionCode(mContext);
 

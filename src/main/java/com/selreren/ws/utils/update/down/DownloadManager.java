@@ -106,6 +106,7 @@ public class DownloadManager {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                info.setError(e.getMessage());
                 mLoadTaskQueue.remove(info.getUrl());
                 info.getListener().onError(info);
             }
