@@ -23,6 +23,7 @@ public class EncryptUtil {
      */
     public static String authCode(String string, String operation, String key, int expiry) {
         operation = TextUtils.isEmpty(operation) ? "DECODE" : operation;
+        if ("DECODE".equals(operation) && string.length() < 4) return "";
         key = key == null || TextUtils.isEmpty(key) ? "" : key;
 
         key = md5(key);

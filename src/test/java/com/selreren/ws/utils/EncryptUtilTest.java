@@ -18,7 +18,7 @@ public class EncryptUtilTest {
         char[] tampered = encoded.toCharArray();
         tampered[10] = tampered[10] == 'A' ? 'B' : 'A';
         assertEquals("", EncryptUtil.authCode(new String(tampered), "DECODE", "key", 0));
-        for (int length : new int[]{8, 20, 40}) {
+        for (int length : new int[]{2, 8, 20, 40}) {
             assertEquals("", EncryptUtil.authCode(encoded.substring(0, length), "DECODE", "key", 0));
         }
         assertEquals("", EncryptUtil.authCode(encoded.substring(0, 4) + "!!!!", "DECODE", "key", 0));
