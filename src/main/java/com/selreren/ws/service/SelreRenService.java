@@ -254,29 +254,29 @@ public class SelreRenService extends AccessibilityService {
                 }
             }
             // The host shows the text that was pasted, so its copy on screen takes the stored pair
-            // and state 3 and is not translated again. Only the latest sent message is kept.
+            // and state SUCCESS and is not translated again. Only the latest sent message is kept.
             if (sendMsg != null) {
                 if (sendMsg.msg.equals(nwMsg.msg)) {
                     nwMsg.translatedMsg = sendMsg.translatedMsg;
-                    nwMsg.state = 3;
+                    nwMsg.state = TextMsgInfo.SUCCESS;
                 }
             }
             //群组消息不做翻译的情况下
             if (isGroupChat && !SelreRenConfig.transGroupChat) {
                 //将翻译内容变成原消息
                 nwMsg.translatedMsg = nwMsg.msg;
-                nwMsg.state = 0;
+                nwMsg.state = TextMsgInfo.NO_NEED;
             }
-            // States used in this file: 0 no translation row, 1 translating, 2 failed with retry
-            // icon, 3 translated. Incoming text is translated from friendLang to myLang.
-            if (nwMsg.state != 3 && !(isGroupChat && !SelreRenConfig.transGroupChat)) {
+            // States: NO_NEED no translation row, TRANSLATING, FAIL with retry icon, SUCCESS
+            // translated. Incoming text is translated from friendLang to myLang.
+            if (nwMsg.state != TextMsgInfo.SUCCESS && !(isGroupChat && !SelreRenConfig.transGroupChat)) {
                 String lang2 = SelreRenConfig.friendLang;
                 String lang1 = SelreRenConfig.myLang;
                 Translator.getInstance().translate(nwMsg.msg, lang2, lang1, "", new Translator.TranslateCallback() {
                     @Override
                     public void onSuccess(String translatedMsg, String extra) {
                         nwMsg.translatedMsg = translatedMsg;
-                        nwMsg.state = 3;
+                        nwMsg.state = TextMsgInfo.SUCCESS;
                         for (int i1 = 0; i1 < msgs.size(); i1++) {
                             TextMsgInfo textMsgInfo = msgs.get(i1);
                             // Identity match: a callback only redraws if this exact object is
@@ -297,7 +297,7 @@ public class SelreRenService extends AccessibilityService {
                             goToLogin();
                         }
                         nwMsg.translatedMsg = "翻译失败";
-                        nwMsg.state = 2;
+                        nwMsg.state = TextMsgInfo.FAIL;
                         for (int i1 = 0; i1 < msgs.size(); i1++) {
                             TextMsgInfo textMsgInfo = msgs.get(i1);
                             if (textMsgInfo == nwMsg && adapter != null) {
@@ -760,7 +760,7 @@ public class SelreRenService extends AccessibilityService {
                     // same position later.
                     int adapterPosition = finalHolder.getAdapterPosition();
                     TextMsgInfo textMsgInfo = items.get(adapterPosition);
-                    textMsgInfo.state = 1;
+                    textMsgInfo.state = TextMsgInfo.TRANSLATING;
                     textMsgInfo.translatedMsg = "正在翻译中...";
                     String fromLang;
                     String toLang;
@@ -779,18 +779,18 @@ public class SelreRenService extends AccessibilityService {
                         @Override
                         public void onSuccess(String translatedMsg, String fromLang) {
                             textMsgInfo.translatedMsg = translatedMsg;
-                            textMsgInfo.state = 3;
+                            textMsgInfo.state = TextMsgInfo.SUCCESS;
                             notifyItemChanged(adapterPosition);
                         }
 
                         @Override
                         public void onFail(Exception e) {
-                            // An invalid token opens login and leaves the item in state 1.
+                            // An invalid token opens login and leaves the item in state TRANSLATING.
                             if (e instanceof HttpUtil.InvalidTokenException) {
                                 ((SelreRenService) context).goToLogin();
                                 return;
                             }
-                            textMsgInfo.state = 2;
+                            textMsgInfo.state = TextMsgInfo.FAIL;
                             textMsgInfo.translatedMsg = "翻译失败";
                             notifyItemChanged(adapterPosition);
                         }
@@ -856,16 +856,16 @@ public class SelreRenService extends AccessibilityService {
         public void onBind(int position) {
             TextMsgInfo textMsgInfo = items.get(position);
             tvTranslateMsg.setTextColor(SelreRenConfig.textColor);
-            if (textMsgInfo.state == 0) {
+            if (textMsgInfo.state == TextMsgInfo.NO_NEED) {
                 tvTranslateMsg.setVisibility(View.GONE);
                 flState.setVisibility(View.GONE);
-            } else if (textMsgInfo.state == 1) {
+            } else if (textMsgInfo.state == TextMsgInfo.TRANSLATING) {
                 tvTranslateMsg.setVisibility(View.VISIBLE);
                 tvTranslateMsg.setText("正在翻译中...");
                 ivRefresh.setVisibility(View.GONE);
                 pbTranslating.setVisibility(View.VISIBLE);
                 flState.setVisibility(View.VISIBLE);
-            } else if (textMsgInfo.state == 2) {
+            } else if (textMsgInfo.state == TextMsgInfo.FAIL) {
                 flState.setVisibility(View.VISIBLE);
                 tvTranslateMsg.setVisibility(View.VISIBLE);
                 tvTranslateMsg.setText("翻译失败");
@@ -873,7 +873,7 @@ public class SelreRenService extends AccessibilityService {
                 ivRefresh.setVisibility(View.VISIBLE);
                 pbTranslating.setVisibility(View.GONE);
                 flState.setVisibility(View.VISIBLE);
-            } else if (textMsgInfo.state == 3) {
+            } else if (textMsgInfo.state == TextMsgInfo.SUCCESS) {
                 flState.setVisibility(View.GONE);
                 tvTranslateMsg.setVisibility(View.VISIBLE);
                 tvTranslateMsg.setText(textMsgInfo.translatedMsg);
@@ -913,7 +913,7 @@ public class SelreRenService extends AccessibilityService {
                 sendMsg();
                 sendMsg = new TextMsgInfo(msgs[0], true);
                 sendMsg.translatedMsg = msgs[1];
-                sendMsg.state = 3;
+                sendMsg.state = TextMsgInfo.SUCCESS;
             } else if (msg.what == VIDEO_CALL) { // 打开视频通话界面
                 clickVideoNode();
             } else if (msg.what == PHONE_CALL) { // 打开语音通话界面
