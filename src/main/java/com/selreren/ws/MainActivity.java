@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent cancel = new Intent(ACTION_CANCEL);
         PendingIntent mPendingIntent;
         // Request code 1 keeps this broadcast intent distinct from the content intent's code 0.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mPendingIntent = PendingIntent.getBroadcast(context, 1, cancel, PendingIntent.FLAG_IMMUTABLE);
         } else {
             mPendingIntent = PendingIntent.getBroadcast(context, 1, cancel, PendingIntent.FLAG_UPDATE_CURRENT);

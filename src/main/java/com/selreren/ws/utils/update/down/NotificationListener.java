@@ -118,7 +118,7 @@ public class NotificationListener implements DownLoadListener {
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         mContext.startActivity(intent);
         PendingIntent pIntent = PendingIntent.getActivity(mContext,
-                0,intent,Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                0,intent,Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         mBuilder.setContentText("下载完成")
                 .setProgress(100, 100,false)
@@ -129,7 +129,7 @@ public class NotificationListener implements DownLoadListener {
 
     private Uri getUriByFile(File file) {
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 uri = FileProvider.getUriForFile(mContext, "com.selreren.ws.fileProvider", file);
             }catch (Exception e){
