@@ -119,8 +119,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11 及以上
-            boolean isRom = Environment.isExternalStorageManager();
-            if (!isRom) {
+            boolean hasAllFilesAccess = Environment.isExternalStorageManager();
+            if (!hasAllFilesAccess) {
                 // 进入设置页面请求权限
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
@@ -265,9 +265,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(intent);
             } catch (Exception e) {
                 // 无法打开无障碍设置时改为打开系统设置
-                Intent settintIntent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+                Intent settingsIntent = new Intent(android.provider.Settings.ACTION_SETTINGS);
                 // Fallback for devices with no activity for the accessibility settings action.
-                startActivity(settintIntent);
+                startActivity(settingsIntent);
             }
             return;
         }

@@ -48,13 +48,13 @@ public class SelreRenApp extends Application {
                 }
                 PrintWriter writer=null;
                 FileWriter writer1=null;
-                File ff = new File(dir, "error_log.txt");
+                File logFile = new File(dir, "error_log.txt");
                 try {
-                    if (!ff.exists()) {
-                        ff.createNewFile();
+                    if (!logFile.exists()) {
+                        logFile.createNewFile();
                     }
                     String date = "--------------------" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "-------------------";
-                    writer1 = new FileWriter(ff, true);
+                    writer1 = new FileWriter(logFile, true);
                     writer = new PrintWriter(new BufferedWriter(writer1));
                     writer.println(date);
                     e.printStackTrace(writer);

@@ -56,7 +56,7 @@ public class SelreRenLoginActivity extends Activity implements View.OnClickListe
     private void initView() {
         if (!TextUtils.isEmpty(SelreRenConfig.token)) {
             checkUserRight();
-            startTelegram(); // 如果token不为空，则启动MainActivity
+            startMainActivity(); // 如果token不为空，则启动MainActivity
             return;
         }
 
@@ -188,7 +188,7 @@ public class SelreRenLoginActivity extends Activity implements View.OnClickListe
         if (SelreRenConfig.onWork) {
             SelreRenConfig.toggleAsRunning();
         }
-        startTelegram();
+        startMainActivity();
     }
 
     /**
@@ -232,8 +232,8 @@ public class SelreRenLoginActivity extends Activity implements View.OnClickListe
 
     }
 
-    //启动飞机页面
-    private void startTelegram() {
+    //启动主页面
+    private void startMainActivity() {
         Intent intent = new Intent(SelreRenLoginActivity.this, MainActivity.class);
         startActivity(intent);
         finish();

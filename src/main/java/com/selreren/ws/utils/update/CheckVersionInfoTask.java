@@ -191,10 +191,10 @@ public class CheckVersionInfoTask extends AsyncTask<Void, Void, String> {
 		JSONObject lastObject = jsonArray.optJSONObject(jsonArray.length() - 1);
 		final String downloadUrl = lastObject.optString("downloadUrl");
 		String versionString = lastObject.optString("version", "");
-		String newVersion = getVersionName();
-		int newVersionCode = getVersionCode(mContext);
+		String currentVersion = getVersionName();
+		int currentVersionCode = getVersionCode(mContext);
 
-		if (!versionString.equals(newVersion)) {
+		if (!versionString.equals(currentVersion)) {
 			showDialog("有新版本了", downloadUrl, false, 2);
 		}
 	}
