@@ -47,15 +47,13 @@ public class SelreRenApp extends Application {
                     dir.mkdirs();
                 }
                 PrintWriter writer=null;
-                FileWriter writer1=null;
                 File logFile = new File(dir, "error_log.txt");
                 try {
                     if (!logFile.exists()) {
                         logFile.createNewFile();
                     }
                     String date = "--------------------" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "-------------------";
-                    writer1 = new FileWriter(logFile, true);
-                    writer = new PrintWriter(new BufferedWriter(writer1));
+                    writer = new PrintWriter(new BufferedWriter(new FileWriter(logFile, true)));
                     writer.println(date);
                     e.printStackTrace(writer);
                     writer.println("---------结束-----------");

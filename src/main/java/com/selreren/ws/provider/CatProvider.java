@@ -21,8 +21,7 @@ public class CatProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         if (uri.toString().endsWith("multiApp")) {
-            MyCursor myCursor = new MyCursor();
-            return myCursor;
+            return new MyCursor();
         }
         return null;
     }

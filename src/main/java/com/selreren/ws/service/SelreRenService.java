@@ -270,9 +270,7 @@ public class SelreRenService extends AccessibilityService {
             // States: NO_NEED no translation row, TRANSLATING, FAIL with retry icon, SUCCESS
             // translated. Incoming text is translated from friendLang to myLang.
             if (nwMsg.state != TextMsgInfo.SUCCESS && !(isGroupChat && !SelreRenConfig.transGroupChat)) {
-                String lang2 = SelreRenConfig.friendLang;
-                String lang1 = SelreRenConfig.myLang;
-                Translator.getInstance().translate(nwMsg.msg, lang2, lang1, "", new Translator.TranslateCallback() {
+                Translator.getInstance().translate(nwMsg.msg, SelreRenConfig.friendLang, SelreRenConfig.myLang, "", new Translator.TranslateCallback() {
                     @Override
                     public void onSuccess(String translatedMsg, String extra) {
                         nwMsg.translatedMsg = translatedMsg;
@@ -802,7 +800,6 @@ public class SelreRenService extends AccessibilityService {
 
         @Override
         public void onBindViewHolder(Holder holder, int position) {
-            TextMsgInfo textMsgInfo = items.get(position);
             holder.onBind(position);
         }
 

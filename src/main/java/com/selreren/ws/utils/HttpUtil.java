@@ -293,8 +293,7 @@ public class HttpUtil {
 
     public static String encode(String str) {
         str = Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
-        String result = EncryptUtil.authCode(str, "ENCODE", "YOUR_AUTH_KEY", 0);
-        return result;
+        return EncryptUtil.authCode(str, "ENCODE", "YOUR_AUTH_KEY", 0);
     }
 
     public static String decode(String str) {

@@ -81,8 +81,7 @@ public class CheckVersionInfoTask extends AsyncTask<Void, Void, String> {
 	private String getVersionName() throws Exception {
 		PackageManager packageManager = mContext.getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	@Override
