@@ -266,10 +266,9 @@ public class SelreRenService extends AccessibilityService {
                 //将翻译内容变成原消息
                 nwMsg.translatedMsg = nwMsg.msg;
                 nwMsg.state = TextMsgInfo.NO_NEED;
-            }
-            // States: NO_NEED no translation row, TRANSLATING, FAIL with retry icon, SUCCESS
-            // translated. Incoming text is translated from friendLang to myLang.
-            if (nwMsg.state != TextMsgInfo.SUCCESS && !(isGroupChat && !SelreRenConfig.transGroupChat)) {
+            } else if (nwMsg.state != TextMsgInfo.SUCCESS) {
+                // States: NO_NEED no translation row, TRANSLATING, FAIL with retry icon, SUCCESS
+                // translated. Incoming text is translated from friendLang to myLang.
                 Translator.getInstance().translate(nwMsg.msg, SelreRenConfig.friendLang, SelreRenConfig.myLang, "", new Translator.TranslateCallback() {
                     @Override
                     public void onSuccess(String translatedMsg, String extra) {
